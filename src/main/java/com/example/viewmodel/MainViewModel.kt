@@ -173,10 +173,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
                 // Generate the reply through the AI client
                 val aiResult = JaheshAiClient.generateResponse(
-                    messageText = messageText,
-                    tone = currentTone,
-                    customInstruction = customInst,
-                    apiKey = currentKey,
+                    incomingText = messageText,
+                    selectedTone = currentTone,
+                    customToneInstruction = customInst,
+                    openRouterApiKey = currentKey,
                     customApiUrl = apiUrl.value
                 )
 
@@ -192,11 +192,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // as is.
                 val log = SmsLog(
                     sender = if (sender.isEmpty()) "شبیه‌ساز سیستم" else sender,
-                    originalMessage = messageText,
+                    incomingMessage = messageText,
                     generatedReply = finalReply,
-                    tone = currentTone,
+                    toneUsed = currentTone,
                     sentiment = aiResult.sentiment,
-                    isAutoSent = true,
+                    isSentSuccessfully = true,
                     status = "شبیه‌سازی شده موفق"
                 )
 
