@@ -76,8 +76,10 @@ class DashboardTest {
             val message = JSONObject().put("role", "assistant").put("content", content.toString())
             server.enqueue(MockResponse().setBody(JSONObject().put("choices",
                 org.json.JSONArray().put(JSONObject().put("message", message))).toString()))
+            val url = server.url("/v1/chat/completions").toString()
+            runBlocking(Dispatchers.IO) { repository().saveSetting("setting_api_url", url) }
             launchApp()
-            field("آدرس سرور هوش مصنوعی Nova").performTextReplacement(server.url("/v1/chat/completions").toString())
+            compose.waitUntil(5_000) { showsText(url) }
 
             compose.onNodeWithText("ارسال به پاسخگو").performScrollTo().performClick()
             compose.waitForIdle()

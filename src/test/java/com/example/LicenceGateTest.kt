@@ -17,6 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Jobs 1 to 5: the start, the licence login, the expired lock, the licence details, logout. */
@@ -29,7 +30,7 @@ class LicenceGateTest {
     fun setUp() = clearDatabase()
 
     private fun nextOpenedUrl(): String? {
-        val intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).nextStartedActivity
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         return intent.dataString
     }
