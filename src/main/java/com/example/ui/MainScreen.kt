@@ -7,8 +7,7 @@ import com.example.ui.theme.NeutralGrey
 import com.example.ui.theme.NeutralWhite
 import com.example.ui.theme.TextGold
 
-// The screen's colours, read by ComposableSingletons$MainScreenKt. The composable MainScreen
-// lives in Screens.kt: composable lambdas here would clash with that object's class name.
+// The screen's colours, read by MainScreenContent and Screens.kt.
 internal val neutralGrey = NeutralGrey
 internal val goldAccent = GoldAccent
 internal val goldPrimary = GoldPrimary

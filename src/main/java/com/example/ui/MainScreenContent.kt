@@ -43,9 +43,8 @@ import androidx.compose.ui.unit.sp
  * instance on each recomposition. The RowScope and ColumnScope receivers mean a lambda can only be
  * handed to a content slot that supplies that scope.
  */
-internal object `ComposableSingletons$MainScreenKt` {
-    // <editor-fold defaultstate="collapsed" desc="lambda$-1064802612">
-    internal val `lambda$-1064802612`: @Composable RowScope.() -> Unit = {
+internal object MainScreenContent {
+    internal val lockRenewButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.ShoppingBag,
             contentDescription = null,
@@ -58,20 +57,16 @@ internal object `ComposableSingletons$MainScreenKt` {
             fontWeight = FontWeight.Bold
         )
     }
-    // </editor-fold>
 
-    // <editor-fold defaultstate="collapsed" desc="lambda$821707867">
-    internal val `lambda$821707867`: @Composable RowScope.() -> Unit = {
+    internal val lockLogoutButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "خروج و ورود با حساب یا لایسنس دیگر",
             color = neutralGrey,
             fontSize = 12.sp
         )
     }
-    // </editor-fold>
 
-    // <editor-fold defaultstate="collapsed" desc="lambda$1903220959">
-    internal val `lambda$1903220959`: @Composable () -> Unit = {
+    internal val lockIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Lock,
             contentDescription = "قفل اشتراک",
@@ -79,10 +74,8 @@ internal object `ComposableSingletons$MainScreenKt` {
             tint = MaterialTheme.colorScheme.error
         )
     }
-    // </editor-fold>
 
-    // <editor-fold defaultstate="collapsed" desc="lambda$-1592171808">
-    internal val `lambda$-1592171808`: @Composable () -> Unit = {
+    internal val lockTitle: @Composable () -> Unit = {
         Text(
             text = "مدت اشتراک این نرم‌افزار به پایان رسیده است",
             modifier = Modifier.fillMaxWidth(),
@@ -92,10 +85,8 @@ internal object `ComposableSingletons$MainScreenKt` {
             textAlign = TextAlign.Center
         )
     }
-    // </editor-fold>
 
-    // <editor-fold defaultstate="collapsed" desc="lambda$-130072159">
-    internal val `lambda$-130072159`: @Composable () -> Unit = {
+    internal val renewChipContent: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -119,10 +110,8 @@ internal object `ComposableSingletons$MainScreenKt` {
             )
         }
     }
-    // </editor-fold>
 
-    // <editor-fold defaultstate="collapsed" desc="lambda$1557939802">
-    internal val `lambda$1557939802`: @Composable RowScope.() -> Unit = {
+    internal val licenceRenewButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.ShoppingBag,
             contentDescription = null,
@@ -135,19 +124,15 @@ internal object `ComposableSingletons$MainScreenKt` {
             fontWeight = FontWeight.Bold
         )
     }
-    // </editor-fold>
 
-    // <editor-fold defaultstate="collapsed" desc="lambda$102178025">
-    internal val `lambda$102178025`: @Composable RowScope.() -> Unit = {
+    internal val closeButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "بستن",
             color = neutralGrey
         )
     }
-    // </editor-fold>
 
-    // <editor-fold defaultstate="collapsed" desc="lambda$1934921326">
-    internal val `lambda$1934921326`: @Composable () -> Unit = {
+    internal val licenceTitle: @Composable () -> Unit = {
         Row(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(8.dp)
@@ -167,10 +152,8 @@ internal object `ComposableSingletons$MainScreenKt` {
             )
         }
     }
-    // </editor-fold>
 
-    // <editor-fold defaultstate="collapsed" desc="lambda$-594040975">
-    internal val `lambda$-594040975`: @Composable ColumnScope.() -> Unit = {
+    internal val smsPermissionCardContent: @Composable ColumnScope.() -> Unit = {
         Row(
             modifier = Modifier.padding(12.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -215,20 +198,16 @@ internal object `ComposableSingletons$MainScreenKt` {
             }
         }
     }
-    // </editor-fold>
 
-    // <editor-fold defaultstate="collapsed" desc="lambda$2022317520">
-    internal val `lambda$2022317520`: @Composable () -> Unit = {
+    internal val clearHistoryIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Delete,
             contentDescription = "پاکسازی تاریخچه",
             tint = Color.Red
         )
     }
-    // </editor-fold>
 
-    // <editor-fold defaultstate="collapsed" desc="lambda$-838424438">
-    internal val `lambda$-838424438`: @Composable ColumnScope.() -> Unit = {
+    internal val securityCardContent: @Composable ColumnScope.() -> Unit = {
         Row(
             modifier = Modifier.padding(12.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -274,10 +253,8 @@ internal object `ComposableSingletons$MainScreenKt` {
             }
         }
     }
-    // </editor-fold>
 
-    // <editor-fold defaultstate="collapsed" desc="lambda$-1728006143">
-    internal val `lambda$-1728006143`: @Composable ColumnScope.() -> Unit = {
+    internal val premiumCardContent: @Composable ColumnScope.() -> Unit = {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -338,55 +315,43 @@ internal object `ComposableSingletons$MainScreenKt` {
             )
         }
     }
-    // </editor-fold>
 
-    // <editor-fold defaultstate="collapsed" desc="lambda$-1923711694">
-    internal val `lambda$-1923711694`: @Composable () -> Unit = {
+    internal val customInstructionLabel: @Composable () -> Unit = {
         Text(
             text = "دستورالعمل‌های شخصی‌سازی ویژه (دلخواه)",
             color = neutralGrey
         )
     }
-    // </editor-fold>
 
-    // <editor-fold defaultstate="collapsed" desc="lambda$1483218065">
-    internal val `lambda$1483218065`: @Composable () -> Unit = {
+    internal val customInstructionPlaceholder: @Composable () -> Unit = {
         Text(
             text = "مثال: مودبانه پاسخ بده و نام شرکت را قرار بده",
             color = neutralGrey.copy(alpha = 0.4f)
         )
     }
-    // </editor-fold>
 
-    // <editor-fold defaultstate="collapsed" desc="lambda$-1012006231">
-    internal val `lambda$-1012006231`: @Composable () -> Unit = {
+    internal val signatureLabel: @Composable () -> Unit = {
         Text(
             text = "امضای پیامک پاسخگویی",
             color = neutralGrey
         )
     }
-    // </editor-fold>
 
-    // <editor-fold defaultstate="collapsed" desc="lambda$273056298">
-    internal val `lambda$273056298`: @Composable () -> Unit = {
+    internal val apiUrlLabel: @Composable () -> Unit = {
         Text(
             text = "آدرس سرور هوش مصنوعی Nova",
             color = neutralGrey
         )
     }
-    // </editor-fold>
 
-    // <editor-fold defaultstate="collapsed" desc="lambda$1558118827">
-    internal val `lambda$1558118827`: @Composable () -> Unit = {
+    internal val apiKeyLabel: @Composable () -> Unit = {
         Text(
             text = "کلید اختصاصی هوش مصنوعی Nova",
             color = neutralGrey
         )
     }
-    // </editor-fold>
 
-    // <editor-fold defaultstate="collapsed" desc="lambda$1628314859">
-    internal val `lambda$1628314859`: @Composable RowScope.() -> Unit = {
+    internal val loginRenewButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.ShoppingBag,
             contentDescription = null,
@@ -399,10 +364,8 @@ internal object `ComposableSingletons$MainScreenKt` {
             fontWeight = FontWeight.Bold
         )
     }
-    // </editor-fold>
 
-    // <editor-fold defaultstate="collapsed" desc="lambda$274427784">
-    internal val `lambda$274427784`: @Composable RowScope.() -> Unit = {
+    internal val logoutButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Logout,
             contentDescription = "خروج"
@@ -414,5 +377,4 @@ internal object `ComposableSingletons$MainScreenKt` {
             fontWeight = FontWeight.Bold
         )
     }
-    // </editor-fold>
 }
