@@ -36,6 +36,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.ui.theme.DarkBackground
+import com.example.ui.theme.GoldAccent
+import com.example.ui.theme.GoldPrimary
+import com.example.ui.theme.NeutralGrey
+import com.example.ui.theme.NeutralWhite
+import com.example.ui.theme.TextGold
 
 /**
  * Each member is a composable lambda held once in this object. None takes parameters, and each
@@ -61,7 +67,7 @@ internal object MainScreenContent {
     internal val lockLogoutButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "خروج و ورود با حساب یا لایسنس دیگر",
-            color = neutralGrey,
+            color = NeutralGrey,
             fontSize = 12.sp
         )
     }
@@ -79,7 +85,7 @@ internal object MainScreenContent {
         Text(
             text = "مدت اشتراک این نرم‌افزار به پایان رسیده است",
             modifier = Modifier.fillMaxWidth(),
-            color = goldAccent,
+            color = GoldAccent,
             fontSize = 17.sp,
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center
@@ -92,11 +98,11 @@ internal object MainScreenContent {
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(4.dp)
         ) {
-            // Text and icon share goldAccent so the chip reads as one link. The 4.dp gap between
+            // Text and icon share GoldAccent so the chip reads as one link. The 4.dp gap between
             // them comes from spacedBy on the row, so no Spacer is needed.
             Text(
                 text = "تمدید",
-                color = goldAccent,
+                color = GoldAccent,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -106,7 +112,7 @@ internal object MainScreenContent {
                 imageVector = Icons.Default.OpenInNew,
                 contentDescription = null,
                 modifier = Modifier.size(12.dp),
-                tint = goldAccent
+                tint = GoldAccent
             )
         }
     }
@@ -128,7 +134,7 @@ internal object MainScreenContent {
     internal val closeButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "بستن",
-            color = neutralGrey
+            color = NeutralGrey
         )
     }
 
@@ -142,11 +148,11 @@ internal object MainScreenContent {
             Icon(
                 imageVector = Icons.Default.Verified,
                 contentDescription = null,
-                tint = goldAccent
+                tint = GoldAccent
             )
             Text(
                 text = "مشخصات لایسنس Nova",
-                color = goldAccent,
+                color = GoldAccent,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -181,7 +187,7 @@ internal object MainScreenContent {
                 // sits in the column is set by Alignment.Start, which follows layout direction.
                 Text(
                     text = "دسترسی پیامک صادر نشده است",
-                    color = neutralWhite,
+                    color = NeutralWhite,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Bold,
                     textAlign = TextAlign.Right
@@ -190,7 +196,7 @@ internal object MainScreenContent {
                 // 16.sp over an 11.sp font, about 1.45 times.
                 Text(
                     text = "برای ارسال و ثبت خودکار فیدبک‌ها روی این کادر کلیک کنید تا دسترسی‌ها فعال شوند.",
-                    color = neutralGrey,
+                    color = NeutralGrey,
                     fontSize = 11.sp,
                     textAlign = TextAlign.Right,
                     lineHeight = 16.sp
@@ -245,7 +251,7 @@ internal object MainScreenContent {
                 // (1.5 times) to keep the card short.
                 Text(
                     text = "تمامی پیامک‌ها مستقیماً بر روی دستگاه تحلیل و آرشیو محلی می‌شوند و کلید اختصاصی Nova شما کاملاً به صوت محلی رمزنگاری می‌گردد.",
-                    color = neutralGrey,
+                    color = NeutralGrey,
                     fontSize = 10.sp,
                     textAlign = TextAlign.Right,
                     lineHeight = 15.sp
@@ -273,18 +279,18 @@ internal object MainScreenContent {
                     modifier = Modifier
                         .size(40.dp)
                         .background(
-                            Brush.verticalGradient(listOf(goldAccent, goldPrimary)),
+                            Brush.verticalGradient(listOf(GoldAccent, GoldPrimary)),
                             RoundedCornerShape(10.dp)
                         ),
                     contentAlignment = Alignment.Center
                 ) {
                     // The icon is 24.dp inside a 40.dp box, which leaves 8.dp of gradient on each
-                    // side. It is tinted darkBackground so it contrasts with the gold fill.
+                    // side. It is tinted DarkBackground so it contrasts with the gold fill.
                     Icon(
                         imageVector = Icons.Default.Stars,
                         contentDescription = "اشتراک ویژه",
                         modifier = Modifier.size(24.dp),
-                        tint = darkBackground
+                        tint = DarkBackground
                     )
                 }
                 Spacer(modifier = Modifier.width(12.dp))
@@ -294,13 +300,13 @@ internal object MainScreenContent {
                 ) {
                     Text(
                         text = "خرید اشتراک ویژه هوش مصنوعی",
-                        color = textGold,
+                        color = TextGold,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.Bold
                     )
                     Text(
                         text = "ارتباط مستقیم با پشتیبانی در تلگرام (examplehelp@)",
-                        color = neutralGrey,
+                        color = NeutralGrey,
                         fontSize = 10.sp
                     )
                 }
@@ -311,7 +317,7 @@ internal object MainScreenContent {
                 imageVector = Icons.Default.ArrowBackIos,
                 contentDescription = "ثبت خرید",
                 modifier = Modifier.size(14.dp),
-                tint = goldPrimary
+                tint = GoldPrimary
             )
         }
     }
@@ -319,35 +325,35 @@ internal object MainScreenContent {
     internal val customInstructionLabel: @Composable () -> Unit = {
         Text(
             text = "دستورالعمل‌های شخصی‌سازی ویژه (دلخواه)",
-            color = neutralGrey
+            color = NeutralGrey
         )
     }
 
     internal val customInstructionPlaceholder: @Composable () -> Unit = {
         Text(
             text = "مثال: مودبانه پاسخ بده و نام شرکت را قرار بده",
-            color = neutralGrey.copy(alpha = 0.4f)
+            color = NeutralGrey.copy(alpha = 0.4f)
         )
     }
 
     internal val signatureLabel: @Composable () -> Unit = {
         Text(
             text = "امضای پیامک پاسخگویی",
-            color = neutralGrey
+            color = NeutralGrey
         )
     }
 
     internal val apiUrlLabel: @Composable () -> Unit = {
         Text(
             text = "آدرس سرور هوش مصنوعی Nova",
-            color = neutralGrey
+            color = NeutralGrey
         )
     }
 
     internal val apiKeyLabel: @Composable () -> Unit = {
         Text(
             text = "کلید اختصاصی هوش مصنوعی Nova",
-            color = neutralGrey
+            color = NeutralGrey
         )
     }
 
